@@ -149,7 +149,7 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
 
     public static boolean isLoading=false;
     public static boolean mute=false;
-    public static boolean download = false;
+    public static volatile boolean download = false;
     public static boolean exitPress = false;
     public static ViewPager mViewPager;
     private SlidingTabLayout mSlidingTabLayout;
@@ -313,12 +313,15 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
 				e.printStackTrace();
             }
             // Baza is tested first and Motril second, so a postal code in both lists ends on 2.
-            // Only radio changes here; radioStreamURL keeps the value set above.
             if (addresses != null && addresses.size() > 0) {
-                if(information.baza.contains(addresses.get(0).getPostalCode()))
+                if(information.baza.contains(addresses.get(0).getPostalCode())) {
                     radio = 1;
-                if(information.motril.contains(addresses.get(0).getPostalCode()))
+                    radioStreamURL = information.StationURL+information.PortBaza;
+                }
+                if(information.motril.contains(addresses.get(0).getPostalCode())) {
                     radio = 2;
+                    radioStreamURL = information.StationURL+information.PortMotril;
+                }
             }
         }
 
