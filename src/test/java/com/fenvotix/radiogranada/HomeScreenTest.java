@@ -169,7 +169,7 @@ public class HomeScreenTest {
 		HomeActivity home = start();
 		TextView title = (TextView) home.findViewById(R.id.title);
 		ImageView live = (ImageView) home.findViewById(R.id.live);
-		TestHost.waitFor(() -> title.getText().length() > 0 && live.getDrawable() != null);
+		TestHost.waitFor(() -> title.getText().length() > 0 && TestHost.showsPicture(live));
 		Calendar after = new GregorianCalendar();
 		after.add(Calendar.SECOND, 5);
 		String shown = title.getText().toString();

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -38,7 +39,8 @@ public class LaunchApp {
 				TestHost.loadedTab(home, NewsFragment.class),
 				TestHost.loadedTab(home, PodCastsFragment.class) };
 		final TextView onAir = (TextView) home.findViewById(R.id.title);
-		TestHost.waitFor(() -> onAir.getText().length() > 0);
+		final ImageView live = (ImageView) home.findViewById(R.id.live);
+		TestHost.waitFor(() -> onAir.getText().length() > 0 && TestHost.showsPicture(live));
 
 		System.out.println("Action bar: " + home.getSupportActionBar().getTitle());
 		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);

@@ -4,11 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +21,7 @@ import com.fenvotix.radiogranada.objects.bbdd;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +39,11 @@ public class TestHost {
 	/** Starts the backend stand-in once and clears what a new process would not have. */
 	public static void newProcess() throws Exception {
 		if (backend == null) {
-			backend = BackendServer.start(BackendServer.dataDir(), 80);
+			try {
+				backend = BackendServer.start(BackendServer.dataDir(), 80);
+			} catch (BindException e) {
+				// already serving: started from another Robolectric sandbox of this JVM
+			}
 		}
 		// A previous test's tab tasks may still wait for the news download, holding AsyncTask's
 		// serial queue: let them end first.
@@ -78,6 +86,15 @@ public class TestHost {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Draws the view as the screen would (Ion starts loading an image view's picture when it is
+	 * drawn) and tells whether it shows a picture.
+	 */
+	public static boolean showsPicture(ImageView view) {
+		view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+		return view.getDrawable() != null && view.getDrawable().getIntrinsicWidth() > 0;
 	}
 
 	/** The tab's list fragment once its task has filled it. */
