@@ -23,8 +23,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -45,12 +43,9 @@ public class TestHost {
 				// already serving: started from another Robolectric sandbox of this JVM
 			}
 		}
-		// A previous test's tab tasks may still wait for the news download, holding AsyncTask's
-		// serial queue: let them end first.
+		// A previous test's tab tasks may still wait for the news download: let them end first.
 		HomeActivity.download = true;
-		CountDownLatch drained = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-		drained.await(20, TimeUnit.SECONDS);
+		drainTasks();
 		Field instance = bbdd.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -86,6 +81,20 @@ public class TestHost {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits until the AsyncTasks queued so far have run (they run one at a time): e.g. the tabs' loads
+	 * queued behind HomeActivity's NewsTask, which spin while HomeActivity.download is false, so
+	 * they must be done before a test resets download or starts another sync.
+	 */
+	public static void drainTasks() throws Exception {
+		final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	/**

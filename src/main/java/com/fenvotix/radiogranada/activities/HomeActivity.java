@@ -1393,9 +1393,9 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
                     } catch (ParseException e) {
 						e.printStackTrace();
 					}
-                    // Cached news, categories and audio are wiped only when a non-empty list
-                    // arrived. A failed request, an unchanged "lu" or an empty list keeps the
-                    // existing data.
+                    // Cached news, categories and audio are wiped, and each news item's images
+                    // replaced, only when a non-empty list arrived. A failed request, an unchanged
+                    // "lu" or an empty list keeps the existing data.
                     if(noticias!=null && noticias.size()>0){
                         try {
                             bd.delNews(null, true);
@@ -1409,6 +1409,7 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
                             // does not stop the rest.
                             try {
                                 bd.insertNew(noticias.get(i),null,true);
+                                bd.delImages(noticias.get(i).getCodNew(), null, true);
                                 if(noticias.get(i).getImages()!=null){
                                     for(int j=0; j<noticias.get(i).getImages().size();j++){
                                         bd.insertImages(noticias.get(i).getImages().get(j), null, true);

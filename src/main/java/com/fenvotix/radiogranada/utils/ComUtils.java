@@ -293,7 +293,7 @@ public class ComUtils {
 		        	// Error en la descarga
 		        	exceps.add(new UXSException("COMM_EXCEPTION", "Error descargando desde: \"" + url + "\"", response.getStatusLine().getReasonPhrase(), null));
 		        }
-				inpS = response.getEntity().getContent();
+				response.getEntity().consumeContent(); // releases the connection for the next URL
 	        } catch (Exception e) {
 	        	// Error en las comunicaciones con el servidor
 				exceps.add(new UXSException("COMM_EXCEPTION", "Error obteniendo datos del servidor", "Error descargando desde: \"" + url + "\"", e));
