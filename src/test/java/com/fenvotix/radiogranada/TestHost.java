@@ -13,8 +13,6 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.fenvotix.radiogranada.activities.HomeActivity;
 import com.fenvotix.radiogranada.fragments.PodCastsFragment;
 import com.fenvotix.radiogranada.objects.bbdd;
@@ -23,6 +21,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
