@@ -132,6 +132,22 @@ public class PodcastsTest {
 	}
 
 	@Test
+	public void streamErrorShowsPlayWithoutPlayerOrNotification() throws Exception {
+		View row = podcastsTab().getChildAt(0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(POD + "503.mp3"), new ShadowMediaPlayer.MediaInfo(MAX[0], 100));
+		row.findViewById(R.id.PlyBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(PodCastsFragment.mp.isPlaying());
+		assertEquals("Rutas por la provincia", notification().extras.getString(Notification.EXTRA_TITLE));
+
+		shadowOf(PodCastsFragment.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(PodCastsFragment.mp);
+		assertEquals(R.drawable.btn_play, background(row));
+		assertNull(notification());
+	}
+
+	@Test
 	public void fetchedPodcastsAreStoredAndListedOffline() throws Exception {
 		assertNewestFirst(podcastsTab());
 		PodCasts stored = null;

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +154,21 @@ public class RadioTest {
 		assertEquals("Baza", overItem(home).getTitle().toString());
 		assertTrue(stationMenu(home).findItem(R.id.baza).isChecked());
 		assertEquals(Arrays.asList("1003", "1004"), portadaCods(home));
+	}
+
+	@Test
+	public void motrilChosenStillStreamsAfterExitAndNewLaunch() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		stationMenu(home).performIdentifierAction(R.id.motril, 0);
+		home.findViewById(R.id.power).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(home.isFinishing());
+
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		idle(0);
+		assertTrue(stationMenu(home).findItem(R.id.motril).isChecked());
+		assertEquals(MOTRIL, streamOf(firstPlay()));
 	}
 
 	@Test

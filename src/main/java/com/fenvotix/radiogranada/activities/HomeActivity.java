@@ -285,22 +285,23 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
 
         radioStreamURL = information.StationURL+information.PortGranada;
 
-        // Saved state takes precedence over the "initpage" extra and restores the chosen station's
-        // stream.
+        // Saved state takes precedence over the "initpage" extra and restores the chosen station.
+        // The stream then follows radio, also on a new launch, where the static radio keeps the
+        // choice.
         if(savedInstanceState!=null){
             page = savedInstanceState.getInt("initpage");
             radio = savedInstanceState.getInt("radio");
-            switch (radio){
-                case 0:
-                    radioStreamURL = information.StationURL+information.PortGranada;
-                    break;
-                case 1:
-                    radioStreamURL = information.StationURL+information.PortBaza;
-                    break;
-                case 2:
-                    radioStreamURL = information.StationURL+information.PortMotril;
-                    break;
-            }
+        }
+        switch (radio){
+            case 0:
+                radioStreamURL = information.StationURL+information.PortGranada;
+                break;
+            case 1:
+                radioStreamURL = information.StationURL+information.PortBaza;
+                break;
+            case 2:
+                radioStreamURL = information.StationURL+information.PortMotril;
+                break;
         }
         Location location = getLocation();
         if(location!=null){

@@ -361,7 +361,7 @@ public class PodCastsFragment extends ProgressListFragment{
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mediaPlayer) {
-						mp.release();
+						mediaPlayer.release();
 						mp = null;
 						holder.bar.setProgress(0);
 						holder.play.setBackgroundResource(R.drawable.btn_play);
