@@ -283,8 +283,6 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
         }
         titles = getResources().getStringArray(R.array.tabhome);
 
-        radioStreamURL = information.StationURL+information.PortGranada;
-
         // Saved state takes precedence over the "initpage" extra and restores the chosen station.
         // The stream then follows radio, also on a new launch, where the static radio keeps the
         // choice.
