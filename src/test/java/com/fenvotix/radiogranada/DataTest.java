@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import com.fenvotix.base.UXSException;
 import com.fenvotix.base.imports.json.ImportsJSON;
@@ -22,8 +23,14 @@ import com.fenvotix.radiogranada.objects.News;
 import com.fenvotix.radiogranada.objects.PodCasts;
 import com.fenvotix.radiogranada.objects.bbdd;
 import com.fenvotix.radiogranada.utils.ComUtils;
+import com.fenvotix.radiogranada.utils.ImgsUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +106,16 @@ public class DataTest {
 		assertEquals(backendNews, dump(bd));
 		assertEquals(new File(BackendServer.dataDir(), "news.json").lastModified(),
 				(long) StatusManager.getLastUpdateNews(app));
+
+		TestHost.backend.stop();
+		HttpServer noData = serve(80, ex -> answer(ex, 200, "{\"status\":\"OK\"}".getBytes()));
+		try {
+			sync(home); // an OK answer without data: what was stored stays
+		} finally {
+			noData.stop(0);
+			TestHost.backend = BackendServer.start(BackendServer.dataDir(), 80);
+		}
+		assertEquals(backendNews, dump(bd));
 		bd.close();
 	}
 
@@ -135,6 +153,35 @@ public class DataTest {
 			File served = new File(BackendServer.dataDir(), "images/news/" + urls[i].substring(base.length()));
 			assertArrayEquals(urls[i], Files.readAllBytes(served.toPath()), Files.readAllBytes(dests[i].toPath()));
 		}
+	}
+
+	@Test
+	public void imgsUtilsRetriesAFailedImageFromItsUrl() throws Exception {
+		byte[] png = Files.readAllBytes(new File(BackendServer.dataDir(), "images/news/n1002.png").toPath());
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer once = serve(0, ex -> answer(ex, calls.getAndIncrement() == 0 ? 500 : 200, png));
+		try {
+			// The first answer fails; the retry decodes the 64 by 48 picture from the URL, sampled by 2.
+			Bitmap picture = ImgsUtils.getImgFromURL("http://127.0.0.1:" + once.getAddress().getPort() + "/n1002.png", 64, 64);
+			assertEquals(32, picture.getWidth());
+			assertEquals(24, picture.getHeight());
+		} finally {
+			once.stop(0);
+		}
+	}
+
+	/** A server on this machine answering every request with the handler. */
+	private static HttpServer serve(int port, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	private static void answer(HttpExchange ex, int status, byte[] body) throws IOException {
+		ex.sendResponseHeaders(status, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
 	}
 
 	@Test

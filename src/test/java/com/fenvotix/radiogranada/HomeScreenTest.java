@@ -3,6 +3,7 @@ package com.fenvotix.radiogranada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -33,8 +37,11 @@ import com.fenvotix.radiogranada.fragments.NewsFragment;
 import com.fenvotix.radiogranada.fragments.PortadaFragment;
 import com.fenvotix.radiogranada.objects.bbdd;
 import com.fenvotix.radiogranada.objects.information;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -45,7 +52,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +66,9 @@ import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Context app;
 
@@ -120,6 +132,20 @@ public class HomeScreenTest {
 		assertEquals(6, others.size());
 		assertFalse(others.removeAll(titles(portada)));
 		assertFirstRowOpensDetail(home, noticias);
+
+		// A row reused for a news item without images keeps its placeholder when the picture of
+		// the item it showed before (the first, with images) arrives late.
+		ListView rows = noticias.getListView();
+		ImageLoader loader = ImageLoader.getInstance();
+		loader.clearMemoryCache();
+		View reused = rows.getAdapter().getView(0, null, rows);
+		ImageView placeholder = (ImageView) rows.getAdapter().getView(1, reused, rows).findViewById(R.id.img);
+		Bitmap shown = ((BitmapDrawable) placeholder.getDrawable()).getBitmap();
+		String late = "http://www.radio-backend.example/images/news/n1005-1.png";
+		TestHost.waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(late, loader.getMemoryCache()).isEmpty());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, ((BitmapDrawable) placeholder.getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -175,6 +201,27 @@ public class HomeScreenTest {
 		String shown = title.getText().toString();
 		assertTrue(shown, shown.equals(onAir(before)) || shown.equals(onAir(after)));
 		assertNotNull(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+		// After the day's last start, the next refresh waits for the next day's schedule.
+		TestHost.newProcess();
+		File progr = tmp.newFolder("progr");
+		for (String day : new String[] { "lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo" }) {
+			Files.write(new File(progr, day + ".txt").toPath(), "<hora>00:00</hora><programa>Toda la noche</programa>".getBytes());
+		}
+		TestHost.backendServes(tmp.getRoot());
+		try {
+			HomeActivity late = start();
+			TextView lateTitle = (TextView) late.findViewById(R.id.title);
+			TestHost.waitFor(() -> lateTitle.getText().toString().equals("Toda la noche"));
+			Field refresh = HomeActivity.class.getDeclaredField("prothread");
+			refresh.setAccessible(true);
+			Object shownTask = refresh.get(late);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(shownTask, refresh.get(late));
+		} finally {
+			TestHost.backendServes(BackendServer.dataDir());
+		}
 
 		TestHost.newProcess();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -32,6 +32,7 @@ import com.fenvotix.radiogranada.objects.CirclePageIndicator;
 import com.fenvotix.radiogranada.objects.RadioSignal;
 import com.fenvotix.radiogranada.utils.TouchImageView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -172,7 +173,7 @@ public class NewsDetailTest {
 		second.findViewById(R.id.PlyBtn).performClick();
 		idle(200);
 		MediaPlayer clip2 = players.get(players.size() - 1);
-		assertFalse(clip1.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip1).getState());
 		assertTrue(clip2.isPlaying());
 		assertEquals(DataSource.toDataSource(NEWS + "audio/1003-2.mp3"), shadowOf(clip2).getDataSource());
 		assertEquals(R.drawable.btn_play, background(first));
@@ -181,6 +182,31 @@ public class NewsDetailTest {
 		a.onBackPressed();
 		assertFalse(clip2.isPlaying());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aClipThatFailsToLoadOrToPrepareCanBeTappedAgain() throws Exception {
+		final List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(NEWS + "audio/1003-1.mp3"), new IOException("unreachable"));
+		media(NEWS + "audio/1003-2.mp3");
+		ListView clips = (ListView) open("1003").get().findViewById(R.id.audios);
+		View first = clips.getChildAt(0), second = clips.getChildAt(1);
+		first.findViewById(R.id.PlyBtn).performClick();
+		assertPlayable(first);
+
+		second.findViewById(R.id.PlyBtn).performClick();
+		shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertPlayable(second);
+		second.findViewById(R.id.PlyBtn).performClick();
+		idle(200);
+		assertTrue(players.get(players.size() - 1).isPlaying());
+	}
+
+	private static void assertPlayable(View row) {
+		assertEquals(View.GONE, row.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.PlyBtn).getVisibility());
+		assertFalse(PodCastsFragment.isLoading);
 	}
 
 	@Test

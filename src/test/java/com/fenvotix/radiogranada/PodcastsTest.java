@@ -25,11 +25,16 @@ import com.fenvotix.radiogranada.config.IConfig;
 import com.fenvotix.radiogranada.fragments.PodCastsFragment;
 import com.fenvotix.radiogranada.objects.PodCasts;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import backend.BackendServer;
 
 /** Job 11: the Podcasts tab, its fetch (PDS0) and storage, and playback with its notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +53,9 @@ public class PodcastsTest {
 	/** Newest first, with the seek bar's length in ms parsed from "dur" (1:05:00, 45:30, 01:20:00, 8:15). */
 	private static final String[] TITLES = { "Rutas por la provincia", "La tertulia de la semana", "Noche de flamenco", "Minuto deportivo" };
 	private static final int[] MAX = { 3900000, 2730000, 4800000, 495000 };
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
@@ -148,7 +158,23 @@ public class PodcastsTest {
 	}
 
 	@Test
-	public void fetchedPodcastsAreStoredAndListedOffline() throws Exception {
+	public void aPodcastThatFailsToLoadLeavesThePlayButtonsWorking() throws Exception {
+		ListView list = podcastsTab();
+		View row = list.getChildAt(0);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(POD + "503.mp3"), new IOException("unreachable"));
+		row.findViewById(R.id.PlyBtn).performClick();
+		assertEquals(View.GONE, row.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.PlyBtn).getVisibility());
+		assertNull(PodCastsFragment.mp);
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(POD + "501.mp3"), new ShadowMediaPlayer.MediaInfo(MAX[1], 100));
+		list.getChildAt(1).findViewById(R.id.PlyBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(PodCastsFragment.mp.isPlaying());
+	}
+
+	@Test
+	public void fetchedPodcastsAreStoredAndListedOfflineOrWhenUnreadable() throws Exception {
 		assertNewestFirst(podcastsTab());
 		PodCasts stored = null;
 		for (PodCasts p : HomeActivity.bd.getPodCasts(null, true)) {
@@ -159,6 +185,16 @@ public class PodcastsTest {
 		assertEquals(POD + "503.mp3", stored.getUrl());
 		assertEquals(62400000L, stored.getLength());
 		assertEquals("17/03/2026 10:00", IConfig.sdfDateTime.format(stored.getDate().getTime()));
+
+		TestHost.newProcess();
+		File data = tmp.newFolder();
+		Files.write(new File(data, "podcasts.json").toPath(), "[{\"cod\":9,\"f\":\"2026-03-10\"}]".getBytes());
+		TestHost.backendServes(data);
+		try {
+			assertNewestFirst(podcastsTab());
+		} finally {
+			TestHost.backendServes(BackendServer.dataDir());
+		}
 
 		TestHost.newProcess();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -90,9 +90,11 @@ public class PushTest {
 		HomeActivity home = start(new Intent(app, HomeActivity.class));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		receive(push());
+		receive(push().putExtra("msg", "Segundo aviso"));
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
-		assertEquals(1, shown.size());
-		assertEquals(MSG, shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(2, shown.size());
+		Notification first = shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals(MSG) ? shown.get(0) : shown.get(1);
+		assertEquals(MSG, first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		// TN01 switched off in the drawer: the same push shows nothing.
 		((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
@@ -100,10 +102,10 @@ public class PushTest {
 		granada.performClick();
 		assertFalse(granada.isChecked());
 		receive(push());
-		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 
-		// The tap opens HomeActivity with the push's text in a dialog.
-		Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+		// The tap on the first opens HomeActivity with that push's text in a dialog.
+		Intent tap = shadowOf(first.contentIntent).getSavedIntent();
 		assertEquals(new ComponentName(app, HomeActivity.class), tap.getComponent());
 		start(tap);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -78,7 +78,8 @@ public class RadioTest {
 
 	@Test
 	public void playStreamsGranadaWithNotificationAndStopEndsIt() {
-		Robolectric.buildActivity(HomeActivity.class).setup();
+		Robolectric.buildActivity(HomeActivity.class).setup().pause().resume();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("PLAYING")).size());
 		MediaPlayer mp = firstPlay();
 		assertEquals(GRANADA, streamOf(mp));
 		assertEquals(State.PREPARING, shadowOf(mp).getState());
@@ -150,6 +151,7 @@ public class RadioTest {
 
 		home = controller.recreate().get();
 		idle(0);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("PLAYING")).size());
 		assertEquals(BAZA, HomeActivity.radioStreamURL);
 		assertEquals("Baza", overItem(home).getTitle().toString());
 		assertTrue(stationMenu(home).findItem(R.id.baza).isChecked());
@@ -172,6 +174,23 @@ public class RadioTest {
 	}
 
 	@Test
+	public void aStationChosenAfterExitAndNewLaunchNeedsNoOldService() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		// As on a device, a released player throws when it is used again.
+		shadowOf(firstPlay()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		idle(1000);
+		RadioSignal old = HomeActivity.SignalBinder;
+		home.findViewById(R.id.power).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		old.onDestroy(); // the host destroys the stopped service once it is unbound
+
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		stationMenu(home).performIdentifierAction(R.id.baza, 0);
+		assertEquals(BAZA, streamOf(firstPlay()));
+	}
+
+	@Test
 	@Config(shadows = HostGeocoder.class)
 	public void motrilPostalCodeAtStartPicksMotril() {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -184,12 +203,20 @@ public class RadioTest {
 		address.setPostalCode("18600");
 		HostGeocoder.addresses = Collections.singletonList(address);
 
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
 		idle(0);
 		assertEquals("Motril", overItem(home).getTitle().toString());
 		assertTrue(stationMenu(home).findItem(R.id.motril).isChecked());
 		MediaPlayer mp = firstPlay();
 		assertEquals(MOTRIL, streamOf(mp));
+
+		// Granada chosen afterwards survives recreation: the postal code decides only at start.
+		stationMenu(home).performIdentifierAction(R.id.granada, 0);
+		home = controller.recreate().get();
+		idle(0);
+		assertTrue(stationMenu(home).findItem(R.id.granada).isChecked());
+		assertEquals(GRANADA, HomeActivity.radioStreamURL);
 	}
 
 	/** The device's geocoder answering the app's Geocoder with the given addresses. */

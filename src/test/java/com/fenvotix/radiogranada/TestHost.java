@@ -18,6 +18,7 @@ import com.fenvotix.radiogranada.fragments.PodCastsFragment;
 import com.fenvotix.radiogranada.objects.bbdd;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.concurrent.Callable;
@@ -60,6 +61,12 @@ public class TestHost {
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
+	}
+
+	/** The backend stand-in serves this data folder from now on (BackendServer.dataDir() for stubs/data). */
+	public static void backendServes(File data) throws Exception {
+		backend.stop();
+		backend = BackendServer.start(data, 80);
 	}
 
 	public static void installPlayServices() {

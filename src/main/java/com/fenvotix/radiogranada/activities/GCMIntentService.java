@@ -93,9 +93,9 @@ public class GCMIntentService extends IntentService {
 		Intent notIntent = new Intent(this, HomeActivity.class);
 		notIntent.putExtra("push", push);
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-		// Its "push" extra is replaced by the latest push.
-		PendingIntent contIntent = PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification's id as request code gives each notification its own PendingIntent, so
+		// its "push" extra stays the push it shows.
+		PendingIntent contIntent = PendingIntent.getActivity(this, NOTIF_ALERTA_ID, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(contIntent);
 		mNotificationManager.notify(NOTIF_ALERTA_ID, mBuilder.build());
 	}

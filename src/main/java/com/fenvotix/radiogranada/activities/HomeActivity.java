@@ -129,7 +129,7 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
 
     public static SeekBar volControl;
     public static AudioManager VolUm;
-    private int vol;
+    private static int vol;
 
     private static TextView title;
     private ImageView live;
@@ -285,7 +285,7 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
 
         // Saved state takes precedence over the "initpage" extra and restores the chosen station.
         // The stream then follows radio, also on a new launch, where the static radio keeps the
-        // choice.
+        // choice. The device location picks the station only at start, not over a saved choice.
         if(savedInstanceState!=null){
             page = savedInstanceState.getInt("initpage");
             radio = savedInstanceState.getInt("radio");
@@ -302,7 +302,7 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
                 break;
         }
         Location location = getLocation();
-        if(location!=null){
+        if(location!=null && savedInstanceState==null){
             Geocoder gcd = new Geocoder(activity, Locale.getDefault());
             List<Address> addresses = null;
             try {
@@ -427,8 +427,8 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
                     SignalBinder.stop();
                 } else {
                     Intent bindIntent = new Intent(HomeActivity.this, RadioSignal.class);
-                    bindService(bindIntent, radioConnection, Context.BIND_AUTO_CREATE);
-                    startService(new Intent(HomeActivity.this, RadioSignal.class));
+                    bindService(bindIntent, radioConnection, 0);
+                    stopService(new Intent(HomeActivity.this, RadioSignal.class));
                     if (SignalBinder != null) {
                         SignalBinder.stop();
                     }
@@ -622,6 +622,24 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
     }
 
     /**
+     * Releases what this instance registered and bound. The exit path has already unregistered
+     * the receiver, and unbinding fails when Play never bound, so both are tried.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(mVolumeObserver);
+        try {
+            unregisterReceiver(radioUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        try {
+            unbindService(radioConnection);
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    /**
      * getCount comes from the title array, while getItem only knows positions 0 to 3. Any other
      * position gives null.
      */
@@ -752,22 +770,22 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
     @Override
     public void onResume() {
         super.onResume();
+        // One receiver instance is registered once per action, on the first resume only. A single
+        // unregisterReceiver in endActivity or onDestroy removes all of them.
         if(radioUpdateReceiver==null) {
             radioUpdateReceiver = new RadioUpdateReceiver();
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "CREATED" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "DESTROYED" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "STARTED" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "PREPARED" ));
+            registerReceiver(radioUpdateReceiver, new IntentFilter("PLAYING"));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "PAUSED" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "STOPPED" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "COMPLETED" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "ERROR" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "BUFFERING_START" ));
+            registerReceiver(radioUpdateReceiver,new IntentFilter( "BUFFERING_END" ));
         }
-        // One receiver instance is registered once per action. A single unregisterReceiver in
-        // endActivity removes all of them.
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "CREATED" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "DESTROYED" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "STARTED" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "PREPARED" ));
-        registerReceiver(radioUpdateReceiver, new IntentFilter("PLAYING"));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "PAUSED" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "STOPPED" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "COMPLETED" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "ERROR" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "BUFFERING_START" ));
-        registerReceiver(radioUpdateReceiver,new IntentFilter( "BUFFERING_END" ));
         String day;
         GregorianCalendar gc = new GregorianCalendar();
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so each day maps to its own
@@ -964,6 +982,16 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
                             before=after;
                         }
                     }
+                    // Past the day's last start no later slot exists, so the refresh waits for
+                    // midnight, when the next day's file is read.
+                    if(!found && after!=null){
+                        after = new GregorianCalendar();
+                        after.setTime(now.getTime());
+                        after.add(Calendar.DAY_OF_MONTH, 1);
+                        after.set(Calendar.HOUR_OF_DAY, 0);
+                        after.set(Calendar.MINUTE, 0);
+                        after.set(Calendar.SECOND, 0);
+                    }
                     in.close();
                 }
             } catch (MalformedURLException e) {
@@ -1098,6 +1126,8 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
         mHandler.removeCallbacks(mPendingLauncherRunnable);
         PodCastsFragment.clearNotification();
         clearNotification();
+        // The service is stopped and, once unbound, destroyed: a new launch must not reach it.
+        SignalBinder = null;
         // unregisterReceiver throws if the receiver is not registered, so it stays inside the try.
         try {
             Intent intent = new Intent(getApplicationContext(),RadioSignal.class);
@@ -1266,12 +1296,14 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
     }
 
     /**
-     * Static and relies on onCreate having set VolUm and SoundBtn.
+     * Static and relies on onCreate having set VolUm, SoundBtn and volControl. Restores the volume
+     * saved by the mute button.
      */
     public static void unMute(){
         VolUm.setStreamMute(AudioManager.STREAM_MUSIC,false);
         SoundBtn.setBackgroundResource(R.drawable.ic_action_volume_on);
         mute=false;
+        volControl.setProgress(vol);
     }
 
     /**
@@ -1382,8 +1414,8 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
                             lu = ((JSONObject)invokeService.getData()).getLong("lu");
                         }
                         // The full list is fetched only when the server's "lu" stamp differs from
-                        // the stored one. A response with no data compares as 0.
-                        if(!StatusManager.getLastUpdateNews(activity).equals(lu)){
+                        // the stored one. A response with no data has no list and replaces nothing.
+                        if(invokeService.getData()!=null && !StatusManager.getLastUpdateNews(activity).equals(lu)){
                             noticias= ImportsJSON.JSON2NewList(((JSONObject)invokeService.getData()).getJSONArray("new"));
                             StatusManager.setLastUpdateNews(activity, lu);
                         }

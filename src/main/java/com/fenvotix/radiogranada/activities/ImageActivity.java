@@ -12,6 +12,7 @@ import com.crashlytics.android.Crashlytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.fenvotix.radiogranada.R;
@@ -67,6 +68,13 @@ public class ImageActivity extends FragmentActivity {
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
 				    image.setImageBitmap(loadedImage);
+				}
+
+				// Not bound to a view, so showImageOnFail is shown here.
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+				{
+				    image.setImageResource(R.drawable.ic_launcher);
 				}
 			});
 		

@@ -206,6 +206,17 @@ public class NewDescActivity extends ActionBarActivity {
 	}
 
 	/**
+	 * The player this screen owns is released with it, however it is left.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mp != null) {
+			mp.release();
+		}
+	}
+
+	/**
 	 * stop throws IllegalStateException on a player that was released or never prepared. It is
 	 * caught so that finish still runs.
 	 */
@@ -317,6 +328,7 @@ public class NewDescActivity extends ActionBarActivity {
 										e.printStackTrace();
 										Crashlytics.logException(e);
 									}
+									mp.release();
 								}
 								mp = null;
 								// A new player is created for each clip.
@@ -353,6 +365,8 @@ public class NewDescActivity extends ActionBarActivity {
 										@Override
 										public boolean onError(MediaPlayer player, int what, int extra) {
 											holder.play.setBackgroundResource(R.drawable.btn_play);
+											holder.loading.setVisibility(View.GONE);
+											holder.play.setVisibility(View.VISIBLE);
 											pos = -1;
 											PodCastsFragment.isLoading = false;
 											// Returning false makes MediaPlayer also call the
@@ -362,12 +376,16 @@ public class NewDescActivity extends ActionBarActivity {
 									});
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
+									loadFailed(holder);
 								} catch (SecurityException e) {
 									e.printStackTrace();
+									loadFailed(holder);
 								} catch (IllegalStateException e) {
 									e.printStackTrace();
+									loadFailed(holder);
 								} catch (IOException e) {
 									e.printStackTrace();
+									loadFailed(holder);
 								}
 							}
 						}
@@ -381,6 +399,18 @@ public class NewDescActivity extends ActionBarActivity {
 			// Labels count from 1: position 0 shows "Audio 1".
 			holder.length.setText("Audio " + (position + 1));
 			return view;
+		}
+
+		/**
+		 * The clip could not be set up: the new player is dropped and the row can be tapped again.
+		 */
+		private void loadFailed(ViewHolder holder) {
+			mp.release();
+			mp = null;
+			pos = -1;
+			PodCastsFragment.isLoading = false;
+			holder.loading.setVisibility(View.GONE);
+			holder.play.setVisibility(View.VISIBLE);
 		}
 	}
 

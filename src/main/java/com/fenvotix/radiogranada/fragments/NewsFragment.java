@@ -149,6 +149,9 @@ public class NewsFragment extends ProgressListFragment {
 			// A recycled row may still hold the previous item's bitmap. Clearing it first keeps
 			// that image from showing until the new one arrives.
 			holder.img.setImageBitmap(null);
+			// The row's image view is tagged with the item it now shows, so a late picture for an
+			// item it showed before is dropped.
+			holder.img.setTag(not);
 			holder.title.setText(not.getTitle());
 			holder.date.setText(IConfig.sdfDate.format(not.getDate().getTime()));
 			// Only the first image is loaded, decoded for a 128 by 128 target and cached in memory
@@ -158,7 +161,8 @@ public class NewsFragment extends ProgressListFragment {
 				imageLoader.loadImage(((Images)not.getImages().get(0)).getUrl(), targetSize, options,new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            holder.img.setImageBitmap(loadedImage);
+                            if (holder.img.getTag() == not)
+                                holder.img.setImageBitmap(loadedImage);
                         }
                 });
 			}

@@ -331,6 +331,7 @@ public class PodCastsFragment extends ProgressListFragment{
 					e.printStackTrace();
 					Crashlytics.logException(e);
 				}
+				mp.release();
 			}
 			clearNotification();
 			length = 0;
@@ -373,6 +374,8 @@ public class PodCastsFragment extends ProgressListFragment{
 					@Override
 					public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 						holder.play.setBackgroundResource(R.drawable.btn_play);
+						holder.loading.setVisibility(View.GONE);
+						holder.play.setVisibility(View.VISIBLE);
 						pos = -1;
 						holder.bar.setProgress(0);
 						mp = null;
@@ -383,13 +386,29 @@ public class PodCastsFragment extends ProgressListFragment{
 				});
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				loadFailed(holder);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				loadFailed(holder);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				loadFailed(holder);
 			} catch (IOException e) {
 				e.printStackTrace();
+				loadFailed(holder);
 			}
+		 }
+
+		 /**
+		  * The stream could not be set up: the new player is dropped and the row can be tapped again.
+		  */
+		 private void loadFailed(ViewHolder holder){
+			mp.release();
+			mp = null;
+			pos = -1;
+			isLoading = false;
+			holder.loading.setVisibility(View.GONE);
+			holder.play.setVisibility(View.VISIBLE);
 		 }
 		 
 		 private void resume(ViewHolder holder, PodCasts pod, Date d, int ml){
@@ -432,8 +451,8 @@ public class PodCastsFragment extends ProgressListFragment{
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// When online, the server list replaces the stored podcasts. Whatever happens, the
-			// list shown is the one read back from the database at the end.
+			// When online, a readable server list replaces the stored podcasts. Whatever happens,
+			// the list shown is the one read back from the database at the end.
 			if(isOnline(getActivity())){
 				podcasts = new ArrayList<PodCasts>();
 				OperationResult res = null;
@@ -455,9 +474,12 @@ public class PodCastsFragment extends ProgressListFragment{
 						podcasts = ImportsJSON.JSON2PodCastList(((JSONObject)res.getData()).getJSONObject("pods"));
 					}catch(JSONException e){
 						e.printStackTrace();
+						podcasts = null;
 					} catch (ParseException e) {
 						e.printStackTrace();
+						podcasts = null;
 					}
+					// An answer that can't be read leaves podcasts null, so the stored ones stay.
 					if(podcasts != null){
 						try{
 							// Stored podcasts are deleted before the fetched ones are inserted. A

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.fenvotix.radiogranada.R;
@@ -95,8 +96,8 @@ public class GalleryPagerAdapter extends PagerAdapter
 		TextView description=(TextView) itemView.findViewById(R.id.image_description);
 		
 		ImageLoader imageLoader=ImageLoader.getInstance();
-	    // loadImage is not bound to a view, so the listener sets the bitmap itself. The progress
-	    // bar is hidden only on success.
+	    // loadImage is not bound to a view, so the listener sets the bitmap itself, or the fail
+	    // image, and hides the progress bar.
 	    imageLoader.loadImage(item.getUrl(),targetSize,options,new SimpleImageLoadingListener()
 	    {
 	    	@Override
@@ -108,6 +109,13 @@ public class GalleryPagerAdapter extends PagerAdapter
 		    		pb.setVisibility(View.GONE);
 		    		limage.setVisibility(View.VISIBLE);
 	    		}
+	    	}
+
+	    	@Override
+	    	public void onLoadingFailed(String imageUri,View view,FailReason failReason)
+	    	{
+	    		onLoadingComplete(imageUri,view,null);
+	    		img.setImageResource(R.drawable.ic_launcher);
 	    	}
 	    });
 	    

@@ -98,8 +98,11 @@ public class ComUtils {
 	        opRes = new OperationResult();
 	        opRes = ImportsJSON.JSON2OperationResult(jsonrespon);
 		} catch (Exception e) {
-			Log.e("ComUtils.sendJSONData", e.getMessage());
+			Log.e("ComUtils.sendJSONData", e.toString());
 			throw new UXSException("ComException", "Error de conexión", "Error obteniendo datos del servidor", e);
+		} finally {
+			// Closes the connection and its response.
+			httpclient.getConnectionManager().shutdown();
 		}
 		return opRes;
 	}
@@ -162,6 +165,9 @@ public class ComUtils {
 		} catch (Exception e) {
 			Log.e("ComUtils.sendJSONData", e.toString());
 			throw new UXSException("ComUtils.invokeService", "Error de conexión", "Error obteniendo datos del servidor", e);
+		} finally {
+			// Closes the connection and its response.
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -208,7 +214,7 @@ public class ComUtils {
 	        inpS = response.getEntity().getContent();
 	        
 		} catch (Exception e) {
-			Log.e("ComUtils.getDataFromURL", e.getMessage());
+			Log.e("ComUtils.getDataFromURL", e.toString());
 			throw new UXSException("ComException", "Error de conexión", "Error obteniendo datos del servidor", e);
 		}
         
@@ -237,7 +243,7 @@ public class ComUtils {
 	public static ArrayList<UXSException> saveDataFromUrl(String[] urls, String[] dests, Integer timeOutConnection, Integer timeOutData) {
 		
         InputStream inpS = null;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ArrayList<UXSException> exceps = new ArrayList<UXSException>();
 		// A single 100 KB buffer is reused for every download.
 		byte[] buf = new byte[100*1024];
@@ -295,7 +301,13 @@ public class ComUtils {
 		        }
 				response.getEntity().consumeContent(); // releases the connection for the next URL
 	        } catch (Exception e) {
-	        	// Error en las comunicaciones con el servidor
+	        	// Error en las comunicaciones con el servidor. The file is closed and the connection
+	        	// given back for the next URL.
+	        	try {
+	        		if (fos != null) fos.close();
+	        		if (inpS != null) inpS.close();
+	        	} catch (Exception ce) {
+	        	}
 				exceps.add(new UXSException("COMM_EXCEPTION", "Error obteniendo datos del servidor", "Error descargando desde: \"" + url + "\"", e));
 	        }
 		}

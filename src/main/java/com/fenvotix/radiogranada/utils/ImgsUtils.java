@@ -9,8 +9,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fenvotix.base.UXSException;
 import com.fenvotix.radiogranada.config.AppConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -54,7 +56,9 @@ public class ImgsUtils {
     	options.inJustDecodeBounds = true;
     	try {
         	System.gc();
-        	BitmapFactory.decodeStream(ComUtils.getDataFromURL(url), null, options);
+        	InputStream data = ComUtils.getDataFromURL(url);
+        	BitmapFactory.decodeStream(data, null, options);
+        	data.close();
 		} catch (Throwable e) {
 			Log.e("decodingImg", "Error getting images properties.", e);
 			options = null;
@@ -241,6 +245,7 @@ public class ImgsUtils {
 	    		} else {
 	        		bmp = BitmapFactory.decodeStream(GetData);
 	    		}
+	        	GetData.close();
 			} catch (Throwable e) {
 				err = e;
 			}
@@ -253,8 +258,10 @@ public class ImgsUtils {
 				options.inSampleSize += 2;
 				try {
 		        	System.gc();
-					bmp = BitmapFactory.decodeFile(url, options);
-				} catch (OutOfMemoryError e) {
+					InputStream retry = ComUtils.getDataFromURL(url);
+					bmp = BitmapFactory.decodeStream(retry, null, options);
+					retry.close();
+				} catch (OutOfMemoryError | UXSException | IOException e) {
 					// Not possible retry
 					Log.e("decodingImg", "Error getting image 2 retry.", err);
 				}
