@@ -1410,7 +1410,7 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
                 if(invokeService!=null && OperationResult.STATUS_OK.equals(invokeService.getStatus())){
                     try {
 						Long lu = new Long(0);
-                        if(((JSONObject)invokeService.getData())!=null){
+                        if(invokeService.getData()!=null){
                             lu = ((JSONObject)invokeService.getData()).getLong("lu");
                         }
                         // The full list is fetched only when the server's "lu" stamp differs from

@@ -134,7 +134,7 @@ public class NewDescActivity extends ActionBarActivity {
 				if (noticia.getCats() != null) {
 					datcat = datcat + " -";
 					for (int i = 0; i < noticia.getCats().size(); i++) {
-						datcat = datcat + " " + (String) noticia.getCats().get(i);
+						datcat = datcat + " " + noticia.getCats().get(i);
 						if (i != noticia.getCats().size() -1) {
 							datcat = datcat+",";
 						}

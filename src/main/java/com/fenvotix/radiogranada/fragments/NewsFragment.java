@@ -22,7 +22,6 @@ import com.fenvotix.radiogranada.activities.HomeActivity;
 import com.fenvotix.radiogranada.activities.NewDescActivity;
 import com.fenvotix.radiogranada.config.AppConfig;
 import com.fenvotix.radiogranada.config.IConfig;
-import com.fenvotix.radiogranada.objects.Images;
 import com.fenvotix.radiogranada.objects.News;
 import com.fenvotix.radiogranada.objects.ProgressListFragment;
 import com.fenvotix.radiogranada.utils.ImgsUtils;
@@ -158,7 +157,7 @@ public class NewsFragment extends ProgressListFragment {
 			// and on disk. Rows with a null or empty image list get the placeholder.
 			if(not.getImages()!=null&&not.getImages().size()>0){
 				ImageLoader imageLoader = ImageLoader.getInstance();
-				imageLoader.loadImage(((Images)not.getImages().get(0)).getUrl(), targetSize, options,new SimpleImageLoadingListener() {
+				imageLoader.loadImage(not.getImages().get(0).getUrl(), targetSize, options,new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (holder.img.getTag() == not)

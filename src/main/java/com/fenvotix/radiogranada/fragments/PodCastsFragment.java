@@ -128,7 +128,7 @@ public class PodCastsFragment extends ProgressListFragment{
 				// Newest podcast first.
 				Collections.sort(this.podcasts, new Comparator<PodCasts>() {
 				    public int compare(PodCasts o1, PodCasts o2) {
-				        return ((PodCasts)o2).getDate().compareTo(((PodCasts)o1).getDate());
+				        return o2.getDate().compareTo(o1.getDate());
 				    }
 				});
 				adapter = new NewsAdapter(getActivity(), R.layout.item_podcast, this.podcasts);
@@ -291,7 +291,7 @@ public class PodCastsFragment extends ProgressListFragment{
 			 //significa que al no estar null, ya tiene un audio en reproduccion probablemente 
 			 if(mp!=null){
 				 try{
-					 holder.bar.setProgress((int)mp.getCurrentPosition());
+					 holder.bar.setProgress(mp.getCurrentPosition());
 				 }
 				 catch(Exception e){e.printStackTrace();}
 				 // Reschedules itself every second while playing. The loop stops once playback

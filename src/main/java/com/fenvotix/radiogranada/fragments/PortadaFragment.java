@@ -22,7 +22,6 @@ import com.fenvotix.radiogranada.activities.HomeActivity;
 import com.fenvotix.radiogranada.activities.NewDescActivity;
 import com.fenvotix.radiogranada.config.AppConfig;
 import com.fenvotix.radiogranada.config.IConfig;
-import com.fenvotix.radiogranada.objects.Images;
 import com.fenvotix.radiogranada.objects.News;
 import com.fenvotix.radiogranada.objects.ProgressListFragment;
 import com.fenvotix.radiogranada.utils.ImgsUtils;
@@ -308,7 +307,7 @@ public class PortadaFragment extends ProgressListFragment
 				{
 						// Only the first image of the news item is shown as its thumbnail.
 						Ion.with(holder.img.getContext())
-			            .load(((Images) not.getImages().get(0)).getUrl())
+			            .load(not.getImages().get(0).getUrl())
 			            .withBitmap()
 			            .smartSize(true)
 			            .intoImageView(holder.img);
