@@ -360,10 +360,8 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
             }
         });
 
-        Handler mHandler = new Handler();
-
         // Keeps the seek bar in step with volume changes made outside this screen. Callbacks
-        // arrive on the main thread because this Handler is created there.
+        // arrive on the main thread because mHandler is created there.
         mVolumeObserver = new ContentObserver(mHandler) {
             @Override
             public void onChange(boolean selfChange) {

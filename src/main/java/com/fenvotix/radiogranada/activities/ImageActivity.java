@@ -46,7 +46,6 @@ public class ImageActivity extends FragmentActivity {
 		// The target is the screen size, so the bitmap is decoded no larger than the display
 		// needs.
 		targetSize = new ImageSize(AppConfig.getWidthPixels(this), AppConfig.getHeightPixels(this));
-		ImageLoader.getInstance(); 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
 		
 		ImageLoader imageLoader = ImageLoader.getInstance();

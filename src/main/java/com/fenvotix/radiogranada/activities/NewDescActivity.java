@@ -330,7 +330,6 @@ public class NewDescActivity extends ActionBarActivity {
 									}
 									mp.release();
 								}
-								mp = null;
 								// A new player is created for each clip.
 								mp = new MediaPlayer();
 								try {

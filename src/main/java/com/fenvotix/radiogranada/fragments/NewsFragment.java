@@ -40,8 +40,7 @@ public class NewsFragment extends ProgressListFragment {
 	private NewsAdapter adapter;
 	
 	public static NewsFragment newInstance() {
-		NewsFragment fragment = new NewsFragment();
-        return fragment;
+		return new NewsFragment();
     }
 	
 	@Override

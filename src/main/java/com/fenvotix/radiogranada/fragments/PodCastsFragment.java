@@ -81,8 +81,7 @@ public class PodCastsFragment extends ProgressListFragment{
 	private NotificationCompat.Builder NotiBld;
 	
 	public static PodCastsFragment newInstance() {
-		PodCastsFragment fragment = new PodCastsFragment();
-        return fragment;
+		return new PodCastsFragment();
     }
 	
 	@Override
@@ -335,7 +334,6 @@ public class PodCastsFragment extends ProgressListFragment{
 			}
 			clearNotification();
 			length = 0;
-			mp = null;
 			mp = new MediaPlayer();
 			// A partial wake lock keeps the CPU running for playback while the screen is off.
 			mp.setWakeMode(getActivity().getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);

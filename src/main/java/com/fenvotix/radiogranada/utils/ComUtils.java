@@ -95,7 +95,6 @@ public class ComUtils {
 	        	throw new Exception("Respuesta vacía");
 	        }
 	        JSONObject jsonrespon = new JSONObject(respon);
-	        opRes = new OperationResult();
 	        opRes = ImportsJSON.JSON2OperationResult(jsonrespon);
 		} catch (Exception e) {
 			Log.e("ComUtils.sendJSONData", e.toString());
@@ -157,7 +156,6 @@ public class ComUtils {
 	        	throw new Exception("Respuesta vacía");
 	        }
 	        JSONObject jsonrespon = new JSONObject(respon);
-	        opR = new OperationResult();
 	        opR = ImportsJSON.JSON2OperationResult(jsonrespon);
 
 	        return opR;

@@ -52,7 +52,7 @@ public class ImgsUtils {
 	// Obtenemos las propiedades de una imagen (desde una URL)
 	// Devuelve las opciones de imagen de Android (BitmapFactory.Options), o null si hay error
     private static BitmapFactory.Options getImgPropertiesFromURL(String url) throws Exception	{
-    	BitmapFactory.Options options = new BitmapFactory.Options();;
+    	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = true;
     	try {
         	System.gc();
@@ -239,13 +239,13 @@ public class ImgsUtils {
 		if (err == null) {
 	    	try {
 	        	System.gc();
-	        	InputStream GetData = ComUtils.getDataFromURL(url);
+	        	InputStream data = ComUtils.getDataFromURL(url);
 	        	if (options != null) {
-	    			bmp = BitmapFactory.decodeStream(GetData, null, options);
+	    			bmp = BitmapFactory.decodeStream(data, null, options);
 	    		} else {
-	        		bmp = BitmapFactory.decodeStream(GetData);
+	        		bmp = BitmapFactory.decodeStream(data);
 	    		}
-	        	GetData.close();
+	        	data.close();
 			} catch (Throwable e) {
 				err = e;
 			}

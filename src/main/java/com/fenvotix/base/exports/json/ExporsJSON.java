@@ -30,13 +30,11 @@ public class ExporsJSON {
 	
 	// Metodos para obtencion de JSONObject de solicitud operacion
 	public static JSONObject serviceNews() throws JSONException{
-		JSONObject service = new JSONObject ();
-		return service;
+		return new JSONObject ();
 	}
 	
 	public static JSONObject servicePodcasts() throws JSONException{
-		JSONObject service = new JSONObject ();
-		return service;
+		return new JSONObject ();
 	}
 	
 	/**
