@@ -284,22 +284,11 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
         titles = getResources().getStringArray(R.array.tabhome);
 
         // Saved state takes precedence over the "initpage" extra and restores the chosen station.
-        // The stream then follows radio, also on a new launch, where the static radio keeps the
-        // choice. The device location picks the station only at start, not over a saved choice.
+        // The device location picks the station only at start, not over a saved choice. The stream
+        // then follows radio, also on a new launch, where the static radio keeps the choice.
         if(savedInstanceState!=null){
             page = savedInstanceState.getInt("initpage");
             radio = savedInstanceState.getInt("radio");
-        }
-        switch (radio){
-            case 0:
-                radioStreamURL = information.StationURL+information.PortGranada;
-                break;
-            case 1:
-                radioStreamURL = information.StationURL+information.PortBaza;
-                break;
-            case 2:
-                radioStreamURL = information.StationURL+information.PortMotril;
-                break;
         }
         Location location = getLocation();
         if(location!=null && savedInstanceState==null){
@@ -312,16 +301,24 @@ public class HomeActivity extends ActionBarActivity implements LocationListener{
 				e.printStackTrace();
             }
             // Baza is tested first and Motril second, so a postal code in both lists ends on 2.
+            // Only radio changes here; the stream follows it below.
             if (addresses != null && addresses.size() > 0) {
-                if(information.baza.contains(addresses.get(0).getPostalCode())) {
+                if(information.baza.contains(addresses.get(0).getPostalCode()))
                     radio = 1;
-                    radioStreamURL = information.StationURL+information.PortBaza;
-                }
-                if(information.motril.contains(addresses.get(0).getPostalCode())) {
+                if(information.motril.contains(addresses.get(0).getPostalCode()))
                     radio = 2;
-                    radioStreamURL = information.StationURL+information.PortMotril;
-                }
             }
+        }
+        switch (radio){
+            case 0:
+                radioStreamURL = information.StationURL+information.PortGranada;
+                break;
+            case 1:
+                radioStreamURL = information.StationURL+information.PortBaza;
+                break;
+            case 2:
+                radioStreamURL = information.StationURL+information.PortMotril;
+                break;
         }
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
